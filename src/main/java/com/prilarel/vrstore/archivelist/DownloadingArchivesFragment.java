@@ -80,8 +80,7 @@ public class DownloadingArchivesFragment extends ArchiveListFragment {
 
         adapter = new ListViewAdapter(getActivity(), AppArchive.fetchDownloadingCursor());
 
-        // This list reuses the "downloaded" count title string.
-        initWithCreatedView(contentView, adapter, R.string.list_title_downloaded_count);
+        initWithCreatedView(contentView, adapter, R.string.list_title_downloading_count);
 
         return contentView;
     }
