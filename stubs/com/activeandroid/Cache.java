@@ -19,6 +19,9 @@ public final class Cache {
     }
 
     static synchronized void initialize(Context context) {
+        if (sDatabase != null) {
+            sDatabase.close();
+        }
         sDatabase = context.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
         sTableInfos.clear();
     }

@@ -1,0 +1,198 @@
+package com.prilarel.vrstore;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.prilarel.vrstore.activities.MainActivity;
+import com.prilarel.vrstore.js.JavaScriptHandler;
+import com.prilarel.vrstore.model.AppArchive;
+import com.prilarel.vrstore.model.ArchiveStatus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a person and a store page would. */
+final class Harness {
+
+    static final String ROOT_URL = "https://www.prilarel.com/site/";
+
+    private Harness() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ArchiveDownloader poll DownloadManager once. */
+    static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The WebView of the page that the pager shows. */
+    static WebView currentPage(Activity activity) {
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.container);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return (WebView) pager.getChildAt(i).findViewById(R.id.webview);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    static JavaScriptHandler bridge(WebView page) {
+        return (JavaScriptHandler) shadowOf(page).getJavascriptInterface("AndroidNativeAPI");
+    }
+
+    static String lastUrl(Activity activity) {
+        return shadowOf(currentPage(activity)).getLastLoadedUrl();
+    }
+
+    static void clickTab(Activity activity, int index) {
+        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(index).performClick();
+        idle();
+    }
+
+    static AppArchive archive(String packageId, ArchiveStatus status, String fileName, long appId) {
+        AppArchive archive = new AppArchive();
+        archive.packageId = packageId;
+        archive.name = "Game " + packageId;
+        archive.packageVersion = 3;
+        archive.apkFileName = fileName;
+        archive.dmTaskId = appId + 1000;
+        archive.appId = appId;
+        archive.status = status;
+        archive.save();
+        return archive;
+    }
+
+    static File downloadsFile(String name, byte[] content) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    static String appJson(String packageId, String md5) {
+        return "{\"name\": \"VR Game\", \"package_id\": \"" + packageId + "\", \"package_version\": 3,"
+                + " \"icon\": \"\", \"apk_download_url\": \"https://www.prilarel.com/f/" + packageId + ".apk\","
+                + " \"apk_file_name\": \"" + packageId + ".apk\", \"apk_file_md5\": \"" + md5 + "\","
+                + " \"apk_file_size\": 200, \"app_id\": 42}";
+    }
+
+    static String md5(byte[] content) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+    }
+
+    static DownloadManager downloadManager() {
+        return (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** Sets what DownloadManager reports for task id; the file, if given, is what it downloaded. */
+    static void downloadState(long id, int status, long bytesSoFar, long totalSize, byte[] file) throws IOException {
+        DownloadManager.Request request = shadowOf(downloadManager()).getRequest(id);
+        shadowOf(request).setStatus(status);
+        shadowOf(request).setBytesSoFar(bytesSoFar);
+        shadowOf(request).setTotalSize(totalSize);
+        if (file != null) {
+            try (FileOutputStream out = new FileOutputStream(shadowOf(request).getDestination().getPath())) {
+                out.write(file);
+            }
+        }
+    }
+
+    /** Robolectric's DownloadManager with COLUMN_LOCAL_FILENAME answered by the request's destination. */
+    @Implements(DownloadManager.class)
+    public static class LocalFileDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public String getString(int column) {
+                    if (column != getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) {
+                        return super.getString(column);
+                    }
+                    long id = getLong(getColumnIndex(DownloadManager.COLUMN_ID));
+                    return shadowOf(getRequest(id)).getDestination().getPath();
+                }
+            };
+        }
+    }
+
+    /** The device's media store, as far as a camera intent needs it: scan_file gives a content URI. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
