@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.activeandroid.query.Select;
 import com.prilarel.vrstore.activities.MainActivity;
 import com.prilarel.vrstore.js.JavaScriptHandler;
 import com.prilarel.vrstore.model.AppArchive;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +51,8 @@ final class Harness {
     }
 
     static MainActivity startMain() {
+        // as on a device, the public folders lie in the external storage directory
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -100,6 +104,10 @@ final class Harness {
         return archive;
     }
 
+    static AppArchive find(String packageId) {
+        return new Select().from(AppArchive.class).where("package_id = ?", packageId).executeSingle();
+    }
+
     static File downloadsFile(String name, byte[] content) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         file.getParentFile().mkdirs();
@@ -137,7 +145,7 @@ final class Harness {
         }
     }
 
-    /** Robolectric's DownloadManager with COLUMN_LOCAL_FILENAME answered by the request's destination. */
+    /** Robolectric's DownloadManager whose cursor answers the file name and byte counts as a real one does. */
     @Implements(DownloadManager.class)
     public static class LocalFileDownloadManager extends ShadowDownloadManager {
         @Implementation
@@ -151,6 +159,11 @@ final class Harness {
                     }
                     long id = getLong(getColumnIndex(DownloadManager.COLUMN_ID));
                     return shadowOf(getRequest(id)).getDestination().getPath();
+                }
+
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
                 }
             };
         }
