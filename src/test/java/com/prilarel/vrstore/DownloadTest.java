@@ -199,8 +199,7 @@ public class DownloadTest {
         return apk;
     }
 
-    private static void completeDownload(long id) {
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
+    private static void completeDownload(long id) throws Exception {
+        deliver(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 }

@@ -2,10 +2,12 @@ package com.prilarel.vrstore;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import com.prilarel.vrstore.activities.MainActivity;
 import com.prilarel.vrstore.js.JavaScriptHandler;
 import com.prilarel.vrstore.model.AppArchive;
 import com.prilarel.vrstore.model.ArchiveStatus;
+import com.prilarel.vrstore.utils.ArchiveDownloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +39,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,8 @@ final class Harness {
     static MainActivity startMain() {
         // as on a device, the public folders lie in the external storage directory
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // the downloader outlives a test here, while DownloadManager's ids start again at 1 in each
+        ReflectionHelpers.setField(ArchiveDownloader.getInstance(), "downloadingTaskIds", new ArrayList<Long>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -122,6 +129,14 @@ final class Harness {
                 + " \"icon\": \"\", \"apk_download_url\": \"https://www.prilarel.com/f/" + packageId + ".apk\","
                 + " \"apk_file_name\": \"" + packageId + ".apk\", \"apk_file_md5\": \"" + md5 + "\","
                 + " \"apk_file_size\": 200, \"app_id\": 42}";
+    }
+
+    /** Hands a broadcast to each receiver that the manifest declares for it, as the system does. */
+    static void deliver(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app(), intent);
+        }
+        idle();
     }
 
     static String md5(byte[] content) throws Exception {
