@@ -13,13 +13,13 @@ import java.util.List;
 
 /**
  * Stand-in for the design library's TabLayout: one tab per page of a ViewPager, side by side; a
- * tap on a tab selects the pager's page, and the pager's page changes select the tab. It draws
- * no selection indicator.
+ * tap on a tab selects the pager's page, and the selected tab is the pager's page. It draws no
+ * selection indicator.
  */
 public class TabLayout extends LinearLayout {
 
     private final List<Tab> mTabs = new ArrayList<>();
-    private int mSelectedPosition;
+    private ViewPager mViewPager;
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,6 +27,7 @@ public class TabLayout extends LinearLayout {
     }
 
     public void setupWithViewPager(final ViewPager viewPager) {
+        mViewPager = viewPager;
         removeAllViews();
         mTabs.clear();
         for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
@@ -35,28 +36,12 @@ public class TabLayout extends LinearLayout {
             tab.mView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSelectedPosition = position;
                     viewPager.setCurrentItem(position);
                 }
             });
             mTabs.add(tab);
             addView(tab.mView, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
-        mSelectedPosition = viewPager.getCurrentItem();
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            }
-
-            @Override
-            public void onPageSelected(int position) {
-                mSelectedPosition = position;
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-            }
-        });
     }
 
     public int getTabCount() {
@@ -68,7 +53,7 @@ public class TabLayout extends LinearLayout {
     }
 
     public int getSelectedTabPosition() {
-        return mSelectedPosition;
+        return mViewPager.getCurrentItem();
     }
 
     public void setSelectedTabIndicatorHeight(int height) {
