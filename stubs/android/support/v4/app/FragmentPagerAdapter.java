@@ -22,11 +22,16 @@ public abstract class FragmentPagerAdapter {
         return null;
     }
 
+    /** The fragment that the pager shows at position; this stand-in restores none, so it is getItem's. */
+    public Object instantiateItem(ViewGroup container, int position) {
+        return getItem(position);
+    }
+
     /** Called by ViewPager when position becomes its current page. */
     public void showItem(ViewGroup container, int position) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         for (int i = 0; i < getCount(); i++) {
-            Fragment fragment = getItem(i);
+            Fragment fragment = i == position ? (Fragment) instantiateItem(container, i) : getItem(i);
             if (i == position && !fragment.mHost.isAdded()) {
                 transaction.add(container.getId(), fragment);
             } else if (i == position) {

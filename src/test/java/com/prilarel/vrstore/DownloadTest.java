@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.prilarel.vrstore.activities.MainActivity;
 import com.prilarel.vrstore.js.JavaScriptHandler;
+import com.prilarel.vrstore.model.AppArchive;
 import com.prilarel.vrstore.model.ArchiveStatus;
 
 import org.json.JSONObject;
@@ -97,6 +99,7 @@ public class DownloadTest {
 
         downloadState(id, DownloadManager.STATUS_SUCCESSFUL, 200, 200, APK);
         poll();
+        assertNotSame(Looper.getMainLooper(), LocalFileDownloadManager.queriedOn);
         assertEquals(ArchiveStatus.DOWNLOADED, find("com.vr.game").status);
         assertEquals("downloaded", page.getPackageStatus("com.vr.game", 3));
     }
@@ -132,11 +135,20 @@ public class DownloadTest {
         assertEquals(99, progress.getInt("progress"));
         assertEquals(999, progress.getInt("bytesDownloaded"));
         assertEquals(DownloadManager.STATUS_RUNNING, progress.getInt("status"));
+
+        downloadState(id, DownloadManager.STATUS_RUNNING, 3000000000L, 4000000000L, null);
+        poll();
+        progress = new JSONObject(page.getDownloadingProgress("com.vr.big"));
+        assertEquals(75, progress.getInt("progress"));
+        assertEquals(4000000000L, progress.getLong("bytesTotal"));
     }
 
     @Test
     public void pageRetriesAFailedDownloadAndPausesOnlyWhereThePlatformCan() throws Exception {
         JavaScriptHandler page = bridge(currentPage(startMain()));
+        AppArchive earlier = archive("com.vr.retry", ArchiveStatus.INSTALLED, "old.apk", 1);
+        earlier.downloadUrl = "https://www.prilarel.com/f/old.apk";
+        earlier.save();
         page.downloadPackage(appJson("com.vr.retry", md5(APK)));
         long first = find("com.vr.retry").dmTaskId;
         downloadState(first, DownloadManager.STATUS_RUNNING, 50, 200, null);
@@ -152,7 +164,7 @@ public class DownloadTest {
         long second = find("com.vr.retry").dmTaskId;
         assertNotEquals(first, second);
         assertNull(shadowOf(downloadManager()).getRequest(first));
-        assertNotNull(shadowOf(downloadManager()).getRequest(second));
+        assertEquals(Uri.parse("https://www.prilarel.com/f/com.vr.retry.apk"), shadowOf(shadowOf(downloadManager()).getRequest(second)).getUri());
         assertEquals(DownloadManager.STATUS_PENDING, new JSONObject(page.getDownloadingProgress("com.vr.retry")).getInt("status"));
     }
 

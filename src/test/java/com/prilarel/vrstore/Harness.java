@@ -13,6 +13,7 @@ import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ final class Harness {
         // as on a device, the public folders lie in the external storage directory
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         // the downloader outlives a test here, while DownloadManager's ids start again at 1 in each
-        ReflectionHelpers.setField(ArchiveDownloader.getInstance(), "downloadingTaskIds", new ArrayList<Long>());
+        ReflectionHelpers.<List<?>>getField(ArchiveDownloader.getInstance(), "downloadingTaskIds").clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -69,9 +70,11 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets ArchiveDownloader poll DownloadManager once. */
+    /** Lets ArchiveDownloader poll DownloadManager once, then delivers what it sent. */
     static void poll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Handler poller = ReflectionHelpers.getField(ArchiveDownloader.getInstance(), "handler");
+        shadowOf(poller.getLooper()).idleFor(Duration.ofMillis(300));
+        idle();
     }
 
     /** The WebView of the page that the pager shows. */
@@ -163,9 +166,12 @@ final class Harness {
     /** Robolectric's DownloadManager whose cursor answers the file name and byte counts as a real one does. */
     @Implements(DownloadManager.class)
     public static class LocalFileDownloadManager extends ShadowDownloadManager {
+        static Looper queriedOn;
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
+            queriedOn = Looper.myLooper();
             return new CursorWrapper(super.query(query)) {
                 @Override
                 public String getString(int column) {

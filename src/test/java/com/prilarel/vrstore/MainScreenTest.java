@@ -109,7 +109,6 @@ public class MainScreenTest {
         MainActivity activity = startMain();
         clickTab(activity, 3);
         AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.search_box);
-        shadowOf(activity).setCurrentFocus(box);
 
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(box.getAdapter());
@@ -179,6 +178,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void storeLinksLoadInThePageAndOtherSitesOpenOutside() {
+        MainActivity activity = startMain();
+        WebView page = currentPage(activity);
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ROOT_URL + "#!/rank/");
+        assertEquals(ROOT_URL + "#!/rank/", lastUrl(activity));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/");
+        assertEquals(ROOT_URL + "#!/rank/", lastUrl(activity));
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void fileChooserHandsThePickedOrCapturedPictureToThePage() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivity activity = startMain();
@@ -207,5 +218,16 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals("file", received[0].getScheme());
         assertTrue(received[0].getPath().endsWith(".jpg"));
+
+        final Uri[][] files = new Uri[1][];
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                files[0] = value;
+            }
+        }, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] {picked}, files[0]);
     }
 }

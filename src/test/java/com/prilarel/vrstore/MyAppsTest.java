@@ -195,18 +195,20 @@ public class MyAppsTest {
     @Test
     public void openLaunchesTheInstalledApp() throws Exception {
         MainActivity main = startMain();
+        archive("com.vr.done", ArchiveStatus.INSTALLED, "done.apk", 42);
+        AppArchiveListActivity list = openMyApps(main);
+        bridge(currentPage(main)).openApp("com.vr.done");
+        row(list, R.id.installed_list).findViewById(R.id.btn_open).performClick();
+        assertNull(nextStarted());
+
         ComponentName launcher = new ComponentName("com.vr.done", "com.vr.done.Main");
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(packageManager).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packageManager).addIntentFilterForActivity(launcher, filter);
-        archive("com.vr.done", ArchiveStatus.INSTALLED, "done.apk", 42);
-
         bridge(currentPage(main)).openApp("com.vr.done");
         assertEquals(launcher, nextStarted().getComponent());
-
-        AppArchiveListActivity list = openMyApps(main);
         row(list, R.id.installed_list).findViewById(R.id.btn_open).performClick();
         assertEquals(launcher, nextStarted().getComponent());
     }

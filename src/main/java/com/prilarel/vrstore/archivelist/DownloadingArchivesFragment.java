@@ -45,10 +45,8 @@ public class DownloadingArchivesFragment extends ArchiveListFragment {
                 if(adapter != null) {
                     String packageId = intent.getStringExtra("packageId");
                     int progress = intent.getIntExtra("progress", 0);
-                    // Byte counts arrive as int extras, so sizes above about 2 GB cannot be
-                    // represented here.
-                    int bytesDownloaded = intent.getIntExtra("bytesDownloaded", 0);
-                    int bytesTotal = intent.getIntExtra("bytesTotal", 0);
+                    long bytesDownloaded = intent.getLongExtra("bytesDownloaded", 0);
+                    long bytesTotal = intent.getLongExtra("bytesTotal", 0);
                     int status = intent.getIntExtra("status", DownloadManager.STATUS_RUNNING);
                     adapter.onPackageDownloadProgress(packageId, bytesDownloaded, bytesTotal, progress, status);
                 }
@@ -145,7 +143,7 @@ public class DownloadingArchivesFragment extends ArchiveListFragment {
          * Progress for a package with no bound row, such as one scrolled off screen or not yet
          * bound, is dropped.
          */
-        public void onPackageDownloadProgress(String packageId, int bytesDownloaded, int bytesTotal, int progress, int status) {
+        public void onPackageDownloadProgress(String packageId, long bytesDownloaded, long bytesTotal, int progress, int status) {
             ListItemView v = views.get(packageId);
             if(null != v) {
                 v.updateDownloadingProgress(bytesDownloaded, bytesTotal, progress, status);
@@ -209,9 +207,9 @@ public class DownloadingArchivesFragment extends ArchiveListFragment {
                 // The array layout is [bytesDownloaded, bytesTotal, percent, status]; the row
                 // starts in the downloader's current state instead of waiting for the first
                 // broadcast.
-                int[] progress = ArchiveDownloader.getInstance().getDownloadingProgress(_packageId);
-                _downloadStatus = progress[3];
-                updateDownloadingProgress(progress[0], progress[1], progress[2], progress[3]);
+                long[] progress = ArchiveDownloader.getInstance().getDownloadingProgress(_packageId);
+                _downloadStatus = (int) progress[3];
+                updateDownloadingProgress(progress[0], progress[1], (int) progress[2], (int) progress[3]);
 
                 _btnPause.setOnClickListener(
                         new View.OnClickListener() {
@@ -264,7 +262,7 @@ public class DownloadingArchivesFragment extends ArchiveListFragment {
              * Takes status values from DownloadManager.STATUS_*. Unknown values keep the generic
              * "running" label set below and leave the button unchanged.
              */
-            public void updateDownloadingProgress(int bytesDownloaded, int bytesTotal, int progress, int status) {
+            public void updateDownloadingProgress(long bytesDownloaded, long bytesTotal, int progress, int status) {
                 _downloadStatus = status;
 
                 _statusText.setText(R.string.download_status_running);

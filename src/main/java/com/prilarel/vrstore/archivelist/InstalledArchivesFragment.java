@@ -104,9 +104,11 @@ public class InstalledArchivesFragment extends ArchiveListFragment {
                 @Override
                 public void onClick(View v) {
                     // getLaunchIntentForPackage returns null for packages without a launcher
-                    // activity, and startActivity(null) throws.
+                    // activity, which have nothing to open.
                     Intent launchIntent = pm.getLaunchIntentForPackage(packageId);
-                    startActivity(launchIntent);
+                    if (launchIntent != null) {
+                        startActivity(launchIntent);
+                    }
                 }
             });
 

@@ -127,7 +127,7 @@ public class JavaScriptHandler {
 
     @JavascriptInterface
     public String getDownloadingProgress(final String packageId) {
-        int[] progress = ArchiveDownloader.getInstance().getDownloadingProgress(packageId);
+        long[] progress = ArchiveDownloader.getInstance().getDownloadingProgress(packageId);
         JSONObject result = new JSONObject();
 
         try{

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +42,13 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
                 tabViews[position].setCanShowSearchBox(true);
             }
         }
+        return tabViews[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After a recreation the pager hands back the fragments that it restored, not getItem's.
+        tabViews[position] = (RootFragment) super.instantiateItem(container, position);
         return tabViews[position];
     }
 

@@ -146,7 +146,12 @@ public class MainWebviewFragment extends RootFragment {
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the store's pages load here, where AndroidNativeAPI reaches them
+                if (UrlManager.getInstance().isStoreUrl(url)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -214,6 +219,17 @@ public class MainWebviewFragment extends RootFragment {
                 openFileChooser(uploadMsg, acceptType);
             }
 
+            @Override
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                openFileChooser(new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri value) {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+                    }
+                });
+                return true;
+            }
+
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 Timber.d("CONSOLE(%s[%d]): %s", cm.sourceId(), cm.lineNumber(), cm.message());
                 return true;
@@ -249,7 +265,7 @@ public class MainWebviewFragment extends RootFragment {
         InputMethodManager inputManager =
                 (InputMethodManager) getActivity().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+        inputManager.hideSoftInputFromWindow(mWebview.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
         // start search page template with arg
         String url = UrlManager.getInstance().getUrl("search", "keyword", keyword);
@@ -286,8 +302,8 @@ public class MainWebviewFragment extends RootFragment {
                 if (resultCode != Activity.RESULT_OK) {
                     result = null;
                 } else {
-                    // retrieve from the private variable if the intent is null
-                    result = intent == null ? mCapturedImageURI : intent.getData();
+                    // retrieve from the private variable if the intent has no data
+                    result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
                 }
             } catch(Exception e) {
                 e.printStackTrace();

@@ -78,10 +78,10 @@ public class AppArchiveManager {
             AppArchive appArchive = new Select().from(AppArchive.class).where("package_id = ?", packageId).executeSingle();
             if (appArchive == null) {
                 appArchive = new AppArchive();
-                appArchive.downloadUrl = url;
-                appArchive.name = appName;
                 appArchive.packageId = packageId;
             }
+            appArchive.downloadUrl = url;
+            appArchive.name = appName;
             appArchive.packageVersion = version;
             appArchive.apkFileName = fileName;
             appArchive.apkFileMd5 = md5;
@@ -402,7 +402,9 @@ public class AppArchiveManager {
     public void openApp(String packageId) {
         PackageManager pm = context.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(packageId);
-        context.startActivity(launchIntent);
+        if (launchIntent != null) {
+            context.startActivity(launchIntent);
+        }
     }
 
     public void pauseDownload(String packageId) {

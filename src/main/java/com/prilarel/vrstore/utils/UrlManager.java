@@ -42,6 +42,11 @@ public class UrlManager {
         return url;
     }
 
+    /** True for the store's own pages, those under the root URL. */
+    public boolean isStoreUrl(String url) {
+        return url.startsWith(rootUrl);
+    }
+
     public String getAppDetail(long appId) {
         return String.format("%s#!/appDetail/%d?platform=android", rootUrl, appId);
     }
