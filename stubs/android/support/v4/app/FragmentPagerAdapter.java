@@ -31,7 +31,7 @@ public abstract class FragmentPagerAdapter {
     public void showItem(ViewGroup container, int position) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         for (int i = 0; i < getCount(); i++) {
-            Fragment fragment = i == position ? (Fragment) instantiateItem(container, i) : getItem(i);
+            Fragment fragment = (Fragment) instantiateItem(container, i);
             if (i == position && !fragment.mHost.isAdded()) {
                 transaction.add(container.getId(), fragment);
             } else if (i == position) {
