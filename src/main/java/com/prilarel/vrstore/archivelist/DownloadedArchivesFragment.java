@@ -96,7 +96,7 @@ public class DownloadedArchivesFragment extends ArchiveListFragment {
             // Values used inside click listeners are copied into final locals here, because the
             // cursor moves to other rows after bindView returns.
             final String apkFileName = cursor.getString(cursor.getColumnIndex("apk_file_name"));
-            final String pacakgeId = cursor.getString(cursor.getColumnIndex("package_id"));
+            final String packageId = cursor.getString(cursor.getColumnIndex("package_id"));
             String iconUrl = cursor.getString(cursor.getColumnIndex("icon_url"));
             final long appId = cursor.getLong(cursor.getColumnIndex("app_id"));
             // The APK is expected in the public Downloads folder under its stored file name; if
@@ -123,7 +123,7 @@ public class DownloadedArchivesFragment extends ArchiveListFragment {
             btnOpen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppArchiveManager.getInstance().installPackage(getActivity(), pacakgeId);
+                    AppArchiveManager.getInstance().installPackage(getActivity(), packageId);
                 }
             });
 
@@ -133,7 +133,7 @@ public class DownloadedArchivesFragment extends ArchiveListFragment {
                     // The swipe is closed without animation before the row's data disappears, so a
                     // recycled view does not stay in the opened state.
                     swipe.close(false);
-                    AppArchiveManager.getInstance().removeDownloadedPackage(pacakgeId);
+                    AppArchiveManager.getInstance().removeDownloadedPackage(packageId);
                     refreshList();
                 }
             });
