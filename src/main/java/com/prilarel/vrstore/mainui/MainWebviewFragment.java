@@ -1,6 +1,7 @@
 package com.prilarel.vrstore.mainui;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class MainWebviewFragment extends RootFragment {
             if (intent.getAction().equals("com.prilarel.vrstore.PACKAGE_DOWNLOAD_PROGRESS")) {
                 String packageId = intent.getStringExtra("packageId");
                 int progress = intent.getIntExtra("progress", 1);
-                int status = intent.getIntExtra("status", 2);
+                int status = intent.getIntExtra("status", DownloadManager.STATUS_RUNNING);
                 String js = String.format("javascript:(function () {    if (typeof window._fvas === 'object' && typeof window._fvas.onDownloadingProgress === 'function') {         window._fvas.onDownloadingProgress('%s', %d, %d);     }})()", packageId, progress, status);
                 mWebview.loadUrl(js);
             } else if (intent.getAction().equals("com.prilarel.vrstore.user_login")) {
