@@ -205,8 +205,7 @@ public class JavaScriptHandler {
 
     @JavascriptInterface
     public String getSessionItem(String key) {
-        String item = SessionStorage.getInstance().getSessionItem(key);
-        return item;
+        return SessionStorage.getInstance().getSessionItem(key);
     }
 
     @JavascriptInterface

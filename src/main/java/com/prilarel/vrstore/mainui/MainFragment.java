@@ -100,7 +100,7 @@ public class MainFragment extends Fragment implements RootFragment.OnFragmentInt
 
                 // hint web fragment back
                 int currentTabIndex = mTabLayout.getSelectedTabPosition();
-                RootFragment fragment = (RootFragment) mPagerAdapter.getCurrentFragment(currentTabIndex);
+                RootFragment fragment = mPagerAdapter.getCurrentFragment(currentTabIndex);
                 if(fragment.canGoBack()) {
                     Timber.d("web view go back due to clear text button clicked");
                     fragment.goBack();
@@ -119,7 +119,7 @@ public class MainFragment extends Fragment implements RootFragment.OnFragmentInt
             @Override
             public void onClick(View v) {
                 int currentTabIndex = mTabLayout.getSelectedTabPosition();
-                RootFragment fragment = (RootFragment) mPagerAdapter.getCurrentFragment(currentTabIndex);
+                RootFragment fragment = mPagerAdapter.getCurrentFragment(currentTabIndex);
                 if(fragment.canGoBack()) {
                     fragment.goBack();
                 }
@@ -161,8 +161,7 @@ public class MainFragment extends Fragment implements RootFragment.OnFragmentInt
         mTabLayout.setupWithViewPager(mViewPager);
 
         for(int i=0; i<mTabLayout.getTabCount(); i++) {
-            TabLayout.Tab x = mTabLayout.getTabAt(i);
-            x.setCustomView(mPagerAdapter.getTabIndicatorView(i));
+            mTabLayout.getTabAt(i).setCustomView(mPagerAdapter.getTabIndicatorView(i));
         }
         mPagerAdapter.onTabSelected(mTabLayout.getSelectedTabPosition());
         mTabLayout.setSelectedTabIndicatorHeight(0);
@@ -173,7 +172,7 @@ public class MainFragment extends Fragment implements RootFragment.OnFragmentInt
     @Override
     public void updateTitleBar() {
         int currentTabIndex = mTabLayout.getSelectedTabPosition();
-        RootFragment fragment = (RootFragment) mPagerAdapter.getCurrentFragment(currentTabIndex);
+        RootFragment fragment = mPagerAdapter.getCurrentFragment(currentTabIndex);
 
         mTitleBar.setVisibility(View.VISIBLE);
         if(fragment.canShowSearchBox()) {

@@ -63,8 +63,6 @@ public class AppArchive extends Model {
                 .where(tableName + ".status = ?")
                 .toSql();
 
-        Cursor resultCursor = Cache.openDatabase().rawQuery(resultRecords, new String[]{ status.toString() });
-
-        return resultCursor;
+        return Cache.openDatabase().rawQuery(resultRecords, new String[]{ status.toString() });
     }
 }
